@@ -1,0 +1,5 @@
+package com.solrezo.TasKiller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
