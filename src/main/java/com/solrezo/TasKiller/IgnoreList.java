@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -62,6 +63,12 @@ public class IgnoreList extends ListActivity {
 	            action.show();
 	    	}
     	});
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    	menu.setHeaderTitle(R.string.ignoreMenuTitle);
+    	menu.add(0, 0, 0, R.string.ignoreMenuDelete);
     }
 
     public boolean onContextItemSelected(MenuItem item) {

@@ -142,7 +142,7 @@ public class TaskListAdapter extends BaseAdapter
 				}
 				else
 				{
-					if (!_showIgnore)
+					if (_showIgnore)
 					{
 						_tasks.add(ts);
 						ts.setIgnored();
