@@ -10,6 +10,9 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
@@ -93,6 +97,16 @@ public class Host {
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
 		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
+	/** A context menu item chosen on row pos. */
+	static MenuItem contextItem(int item, final int pos) {
+		return new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
+			}
+		};
 	}
 
 	/** The data of every service started since the last call. */

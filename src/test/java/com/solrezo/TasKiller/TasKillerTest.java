@@ -18,10 +18,8 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -64,15 +62,6 @@ public class TasKillerTest {
 
 	private static String title(ViewGroup track, int n) {
 		return ((TextView) track.getChildAt(n).findViewById(R.id.title)).getText().toString();
-	}
-
-	private static void contextItem(TasKiller act, int item, final int pos) {
-		act.onContextItemSelected(new RoboMenuItem(item) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
-			}
-		});
 	}
 
 	private static NotificationManager notifications() {
@@ -161,11 +150,11 @@ public class TasKillerTest {
 	public void longPressMenuSwitchesIgnoresAndForceKills() throws Exception {
 		TasKiller act = start("com.example.mail:100", "com.example.game:400");
 		Host.services();
-		contextItem(act, 0, 0);
+		act.onContextItemSelected(Host.contextItem(0, 0));
 		assertEquals(Arrays.asList("/show/7"), Host.services());
-		contextItem(act, 1, 1);
+		act.onContextItemSelected(Host.contextItem(1, 1));
 		assertTrue(Host.prefs().getString("ignore", "").endsWith("@com.example.game"));
-		contextItem(act, 2, 1);
+		act.onContextItemSelected(Host.contextItem(2, 1));
 		assertEquals(Arrays.asList("com.example.game"), Host.killed);
 	}
 
