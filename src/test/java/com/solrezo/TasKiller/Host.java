@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,16 +14,20 @@ import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.RemoteViews;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for the tests: running apps, installed packages, free memory, and a record of
@@ -37,6 +42,18 @@ public class Host {
 		@Implementation
 		protected void killBackgroundProcesses(String packageName) {
 			killed.add(packageName);
+		}
+	}
+
+	/** Robolectric updates bound widgets by id only; as a launcher would, this also does it by provider. */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			Map<Integer, ?> bound = ReflectionHelpers.getField(this, "widgetInfos");
+			for (Integer id : bound.keySet())
+				if (getAppWidgetProviderFor(id).getClass().getName().equals(provider.getClassName()))
+					updateAppWidget(id, views);
 		}
 	}
 
