@@ -64,6 +64,14 @@ public class TasKillerTest {
 		return ((TextView) track.getChildAt(n).findViewById(R.id.title)).getText().toString();
 	}
 
+	/** A service running in process pid. */
+	private static void service(int pid, String pkg) {
+		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+		service.pid = pid;
+		service.service = new ComponentName(pkg, "Service");
+		shadowOf(Host.am()).setServices(Collections.singletonList(service));
+	}
+
 	private static NotificationManager notifications() {
 		return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -107,10 +115,7 @@ public class TasKillerTest {
 
 	@Test
 	public void tapKillOnServiceRowOpensRunningServices() throws Exception {
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.pid = 1000;
-		service.service = new ComponentName("com.example.sync", "SyncService");
-		shadowOf(Host.am()).setServices(Collections.singletonList(service));
+		service(1000, "com.example.sync");
 		TasKiller act = start("com.example.sync:300");
 		tap(act, 0).getChildAt(0).performClick();
 		assertEquals("com.android.settings.RunningServices", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
@@ -264,10 +269,7 @@ public class TasKillerTest {
 	@Test
 	public void refreshCutsProcessNamesLeavesSystemOutAndMatchesTasksAndServices() throws Exception {
 		Host.run("com.example.mail:remote:100", "com.example.chat:Capptain:100", "com.android.phone:100", "android.system.ui:100", "not.installed:400");
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.pid = 1001;
-		service.service = new ComponentName("com.example.chat", "Push");
-		shadowOf(Host.am()).setServices(Collections.singletonList(service));
+		service(1001, "com.example.chat");
 		TaskListAdapter tasks = new TaskListAdapter(Host.am(), Host.app().getPackageManager());
 		tasks.setIgnoreList(Arrays.asList("com.example.other"));
 		tasks.refresh();
@@ -277,16 +279,13 @@ public class TasKillerTest {
 		assertEquals(7, mail.getID());
 		assertNull(mail.component);
 		assertEquals("com.example.chat:Capptain", chat.getName());
-		assertEquals(service.service, chat.component);
+		assertEquals(new ComponentName("com.example.chat", "Service"), chat.component);
 		assertEquals("not.installed", unknown.getName());
 	}
 
 	@Test
 	public void rowsColouredByImportanceServicesItalicIgnoredCyan() throws Exception {
-		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
-		service.pid = 1001;
-		service.service = new ComponentName("a.two", "S");
-		shadowOf(Host.am()).setServices(Collections.singletonList(service));
+		service(1001, "a.two");
 		Host.prefs().edit().putString("ignore", "a.five").putBoolean("show_ignored", true).commit();
 		TasKiller act = start("a.one:100", "a.two:300", "a.three:400", "a.four:500", "a.five:100");
 		int[] colours = { Color.YELLOW, Color.GRAY, Color.WHITE, Color.GREEN, Color.CYAN };
