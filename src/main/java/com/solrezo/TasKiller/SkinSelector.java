@@ -135,11 +135,11 @@ public class SkinSelector extends ListActivity
 	 */
 	protected void copy( String path )
 	{
-		File f = new File("/sdcard/taskiller/");
+		File f = new File("/sdcard/TasKiller/");
 		if( !f.exists() )
 			f.mkdir();
 		
-		File f1 = new File("/sdcard/taskiller/theme");
+		File f1 = new File("/sdcard/TasKiller/theme");
 		if( !f1.exists() )
 			try {
 				// createNewFile only runs when the file is absent; its exception is logged and
@@ -163,14 +163,14 @@ public class SkinSelector extends ListActivity
 	}
 	
 	/**
-	 * Copies one asset to the same file name in /sdcard/taskiller; an IOException is logged and
+	 * Copies one asset to the same file name in /sdcard/TasKiller; an IOException is logged and
 	 * only this file is skipped.
 	 */
 	private void xcopy(String path, String file) 
 	{
 		try {
 			InputStream is = getResources().getAssets().open("skins/"+path+"/"+file);
-			FileOutputStream fos = new FileOutputStream("/sdcard/taskiller/"+file);
+			FileOutputStream fos = new FileOutputStream("/sdcard/TasKiller/"+file);
 			byte[] bt = new byte[100000];
 			int size;
 			// read returns -1 at end of stream, so the loop stops there; each pass writes only the

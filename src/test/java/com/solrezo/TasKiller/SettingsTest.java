@@ -94,7 +94,7 @@ public class SettingsTest {
 		String[] files = { "widget.png", "widget1.png", "widget2.png", "widget3.png", "widget4.png", "widget5.png", "widgetX.png", "taskbar.png" };
 		new File("/sdcard").mkdirs();
 		for (String f : files)
-			new File("/sdcard/taskiller/" + f).delete();
+			new File("/sdcard/TasKiller/" + f).delete();
 		SkinSelector act = Robolectric.buildActivity(SkinSelector.class).setup().get();
 		ListView list = act.getListView();
 		assertEquals(5, list.getAdapter().getCount());
@@ -103,7 +103,7 @@ public class SettingsTest {
 		list.performItemClick(null, 1, 1);
 		answer(AlertDialog.BUTTON_POSITIVE);
 		for (String f : files)
-			assertArrayEquals(f, act.getAssets().open("skins/eclair/" + f).readAllBytes(), Files.readAllBytes(new File("/sdcard/taskiller/" + f).toPath()));
+			assertArrayEquals(f, act.getAssets().open("skins/eclair/" + f).readAllBytes(), Files.readAllBytes(new File("/sdcard/TasKiller/" + f).toPath()));
 		assertTrue(act.isFinishing());
 	}
 
