@@ -23,9 +23,9 @@ public class ScreenOffReceiver extends BroadcastReceiver {
         	// kill all tasks only when a home screen or settings app is on top
         	ActivityManager actvityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE  );
         	boolean go = false;
-    		// Only the top task is requested; get(0) assumes the list holds at least one entry.
+    		// Only the top task is requested; with none listed, nothing is killed.
     		List< ActivityManager.RunningTaskInfo > procInfo = actvityManager.getRunningTasks(1);
-    		String app = procInfo.get(0).topActivity.getPackageName();    		
+    		String app = procInfo.isEmpty() ? "" : procInfo.get(0).topActivity.getPackageName();    		
         	
         	// Case-sensitive substring tests, so any package whose name contains one of these
         	// pieces counts, e.g. any name containing "home".

@@ -85,9 +85,9 @@ public class SkinSelector extends ListActivity
 		{
 			Skin sk = new Skin();
 			sk.name = s;
-			try {
-				// If the preview cannot be opened, bitmap stays null and the skin is still listed.
-				sk.bitmap = BitmapFactory.decodeStream( getResources().getAssets().open("skins/"+s+"/widgetX.png"));
+			// If the preview cannot be opened, bitmap stays null and the skin is still listed.
+			try (InputStream is = getResources().getAssets().open("skins/"+s+"/widgetX.png")) {
+				sk.bitmap = BitmapFactory.decodeStream( is );
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
@@ -168,9 +168,8 @@ public class SkinSelector extends ListActivity
 	 */
 	private void xcopy(String path, String file) 
 	{
-		try {
-			InputStream is = getResources().getAssets().open("skins/"+path+"/"+file);
-			FileOutputStream fos = new FileOutputStream("/sdcard/TasKiller/"+file);
+		try (InputStream is = getResources().getAssets().open("skins/"+path+"/"+file);
+				FileOutputStream fos = new FileOutputStream("/sdcard/TasKiller/"+file)) {
 			byte[] bt = new byte[100000];
 			int size;
 			// read returns -1 at end of stream, so the loop stops there; each pass writes only the
@@ -179,9 +178,6 @@ public class SkinSelector extends ListActivity
 			{
 				fos.write(bt, 0, size );
 			}
-			is.close();
-			fos.close();
-			
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -183,13 +183,13 @@ public class TasKiller extends Activity {
         // Adsense
         boolean wifix=false;
 		// Ads are shown only under this package name and only when mobile or wifi reports
-		// CONNECTED; a missing network type throws and is caught, leaving the flag as it was.
+		// CONNECTED; a device without a mobile network is judged by its wifi alone.
 		if (getPackageName().equals("com.solrezo.TasKiller"))
 		{
 			ConnectivityManager mgr = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 			try
 			{
-				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
 					wifix=true;
 				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 					wifix=true;

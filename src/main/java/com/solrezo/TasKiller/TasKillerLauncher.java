@@ -36,6 +36,9 @@ public class TasKillerLauncher extends Service{
     	
     	getPackageName().equals("com.solrezo.TasKillerFull");
     	
+    	// A restart by the system brings no intent: no command runs.
+    	if(intent == null)
+    		intent = new Intent(null, Uri.EMPTY);
     	if(intent.getData().toString().contains("/kill/")){
         	String app = intent.getData().toString().replace("/kill/", "");
 
@@ -122,6 +125,8 @@ public class TasKillerLauncher extends Service{
 
 	      	IntentFilter filter = new IntentFilter();
 	        filter.addAction(Intent.ACTION_SCREEN_OFF);
+	        if(mScreenOffRecever != null)
+	        	unregisterReceiver(mScreenOffRecever);
 	        mScreenOffRecever = new ScreenOffReceiver();
 	        registerReceiver(mScreenOffRecever, filter);
         }
@@ -165,7 +170,7 @@ public class TasKillerLauncher extends Service{
 
 		if(irate >0){
     		AlarmManager amgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-    		amgr.setRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime(), irate, pending);
+    		amgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), irate, pending);
 		}
 	}
 

@@ -54,8 +54,8 @@ public class TaskBarWidget extends AppWidgetProvider {
         	updateViews.setImageViewResource(R.id.poke, R.drawable.taskbar_back_lava);
         
 		ActivityManager actvityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.RunningTaskInfo info = actvityManager.getRunningTasks(1).get(0); 		
-		String topact = info.topActivity.getPackageName();
+		List<ActivityManager.RunningTaskInfo> top = actvityManager.getRunningTasks(1);
+		String topact = top.isEmpty() ? "" : top.get(0).topActivity.getPackageName();
 
 		if(!isOk(topact))return;
 		
@@ -93,7 +93,7 @@ public class TaskBarWidget extends AppWidgetProvider {
         	i.setData(Uri.parse("/kill/" + ((Task)tasks.getItem(x)).getPackage()));	   	           
         	ComponentName comp = new ComponentName(c.getPackageName(), c.getPackageName()+".TasKillerLauncher");
         	i.setComponent(comp);           		 
-        	PendingIntent pending = PendingIntent.getService(c, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        	PendingIntent pending = PendingIntent.getService(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         
         		updateViews.setOnClickPendingIntent(R.id.barImg1 + tc, pending);  
     	       

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,6 +136,9 @@ public class LauncherTest {
 		ServiceController<TasKillerLauncher> service = send("/enableautokill/");
 		assertTrue(screenOffReceiver());
 		service.withIntent(command("/runWidget/")).startCommand(0, 2);
+		service.get().onStart(null, 3);
+		assertTrue(screenOffReceiver());
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission perm) {
@@ -145,7 +150,7 @@ public class LauncherTest {
 			}
 		});
 		try {
-			service.withIntent(command("/disableautokill/")).startCommand(0, 3);
+			service.withIntent(command("/disableautokill/")).startCommand(0, 4);
 			fail("no exit");
 		} catch (SecurityException exit) {
 			assertEquals("exit 0", exit.getMessage());
@@ -219,6 +224,10 @@ public class LauncherTest {
 		assertEquals(Arrays.asList("/killall/"), tap(bar, R.id.barImgX));
 		assertEquals(Arrays.asList("/taskbarRefresh/"), tap(bar, R.id.barImgRefresh));
 		assertEquals("150 M", text(bar, R.id.txtMemory));
+		Host.run("a.three:100");
+		shadowOf(Host.am()).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		send("/taskbarRefresh/");
+		assertEquals(Arrays.asList("/kill/a.three"), tap(bar, R.id.barImg1));
 	}
 
 	@Test

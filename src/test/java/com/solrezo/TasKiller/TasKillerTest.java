@@ -239,6 +239,9 @@ public class TasKillerTest {
 		Host.run("com.android.launcher2:100");
 		new ScreenOffReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_SCREEN_OFF));
 		assertEquals(Arrays.asList("/killall/noToast"), Host.services());
+		shadowOf(Host.am()).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+		new ScreenOffReceiver().onReceive(Host.app(), new Intent(Intent.ACTION_SCREEN_OFF));
+		assertEquals(Collections.emptyList(), Host.services());
 	}
 
 	@Test
