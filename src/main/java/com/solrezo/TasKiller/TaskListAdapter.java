@@ -84,7 +84,6 @@ public class TaskListAdapter extends BaseAdapter
 		{
 			String ActivityName = "";
 			String ActivityPackage = "";
-			boolean found = false;
 			Drawable ActivityImage = null;
 			
 			try
@@ -106,16 +105,13 @@ public class TaskListAdapter extends BaseAdapter
 				ActivityName = ActivityPackage;
 			}
 
-			if (!found)
+			try
 			{
-				try
-				{
-					ActivityImage = _pm.getApplicationIcon(ActivityPackage);
-				}
-				catch (Exception e)
-				{
-					ActivityImage = _pm.getDefaultActivityIcon();
-				}
+				ActivityImage = _pm.getApplicationIcon(ActivityPackage);
+			}
+			catch (Exception e)
+			{
+				ActivityImage = _pm.getDefaultActivityIcon();
 			}
 
 			// Any package whose name contains one of these substrings is left out of the list.
@@ -182,7 +178,7 @@ public class TaskListAdapter extends BaseAdapter
 		}
 
 		// Service components are dropped below API level 8
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8)
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO)
 		{
 			for (int j = 0; j < _tasks.size(); j++)
 			{
@@ -211,18 +207,16 @@ public class TaskListAdapter extends BaseAdapter
 		int status = ts.getStatus();
 		switch (status)
 		{
-			// These values are the RunningAppProcessInfo importance levels: foreground, service,
-			// background and empty.
-			case 100:
+			case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND:
 				v.setTextColor(Color.YELLOW);
 				break;
-			case 300:
+			case ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE:
 				v.setTextColor(Color.GRAY);
 				break;
-			case 400:
+			case ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND:
 				v.setTextColor(Color.WHITE);
 				break;
-			case 500:
+			case ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY:
 				v.setTextColor(Color.GREEN);
 				break;
 		}
