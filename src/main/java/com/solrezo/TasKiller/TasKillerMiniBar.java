@@ -116,10 +116,10 @@ public class TasKillerMiniBar extends AppWidgetProvider {
 				b = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);			
 			Canvas c = new Canvas(b);			
 				
-        	Rect backup = ((Task)tasks.getItem(x)).getImage2().copyBounds();
-        	((Task)tasks.getItem(x)).getImage2().setBounds(0, 0, 32, 32);
-        	((Task)tasks.getItem(x)).getImage2().draw(c);
-        	((Task)tasks.getItem(x)).getImage2().setBounds(backup);
+        	Rect backup = ((Task)tasks.getItem(x)).getImage().copyBounds();
+        	((Task)tasks.getItem(x)).getImage().setBounds(0, 0, 32, 32);
+        	((Task)tasks.getItem(x)).getImage().draw(c);
+        	((Task)tasks.getItem(x)).getImage().setBounds(backup);
         	
 			Canvas c2 = new Canvas(bitmap);
 			

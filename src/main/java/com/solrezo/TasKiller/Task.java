@@ -40,10 +40,6 @@ public class Task {
 		return this._image;
 	}
 
-	public Drawable getImage2() {
-		return this._image;
-	}
-
 	public String getPackage() {
 		return this._package;
 	}

@@ -82,10 +82,10 @@ public class TaskBarWidget extends AppWidgetProvider {
 				b = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);			
 			Canvas c2 = new Canvas(b);			
 				
-        	Rect backup = ((Task)tasks.getItem(x)).getImage2().copyBounds();
-        	((Task)tasks.getItem(x)).getImage2().setBounds(0, 0, 32, 32);
-        	((Task)tasks.getItem(x)).getImage2().draw(c2);
-        	((Task)tasks.getItem(x)).getImage2().setBounds(backup);
+        	Rect backup = ((Task)tasks.getItem(x)).getImage().copyBounds();
+        	((Task)tasks.getItem(x)).getImage().setBounds(0, 0, 32, 32);
+        	((Task)tasks.getItem(x)).getImage().draw(c2);
+        	((Task)tasks.getItem(x)).getImage().setBounds(backup);
         	
         		updateViews.setImageViewBitmap(R.id.barImg1 + tc, b);
 
