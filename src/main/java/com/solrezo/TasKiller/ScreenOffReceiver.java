@@ -21,10 +21,10 @@ public class ScreenOffReceiver extends BroadcastReceiver {
         if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
         	           
         	// kill all tasks only when a home screen or settings app is on top
-        	ActivityManager actvityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE  );
+        	ActivityManager activityManager = (ActivityManager) context.getSystemService( Context.ACTIVITY_SERVICE  );
         	boolean go = false;
     		// Only the top task is requested; with none listed, nothing is killed.
-    		List< ActivityManager.RunningTaskInfo > procInfo = actvityManager.getRunningTasks(1);
+    		List< ActivityManager.RunningTaskInfo > procInfo = activityManager.getRunningTasks(1);
     		String app = procInfo.isEmpty() ? "" : procInfo.get(0).topActivity.getPackageName();    		
         	
         	// Case-sensitive substring tests, so any package whose name contains one of these

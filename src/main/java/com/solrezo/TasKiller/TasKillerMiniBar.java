@@ -68,9 +68,9 @@ public class TasKillerMiniBar extends AppWidgetProvider {
     	PendingIntent pending = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     	updateViews.setOnClickPendingIntent(R.id.MiniBar, pending);
     	
-		ActivityManager actvityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
 	    ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-		actvityManager.getMemoryInfo(mInfo);
+		activityManager.getMemoryInfo(mInfo);
 	    
 	    updateViews.setTextViewText(R.id.txtMem, String.valueOf(mInfo.availMem/1024/1024) + " M");
 	    

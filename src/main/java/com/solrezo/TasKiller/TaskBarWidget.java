@@ -53,8 +53,8 @@ public class TaskBarWidget extends AppWidgetProvider {
         else
         	updateViews.setImageViewResource(R.id.poke, R.drawable.taskbar_back_lava);
         
-		ActivityManager actvityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> top = actvityManager.getRunningTasks(1);
+		ActivityManager activityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> top = activityManager.getRunningTasks(1);
 		String topact = top.isEmpty() ? "" : top.get(0).topActivity.getPackageName();
 
 		if(!isOk(topact))return;
@@ -108,7 +108,7 @@ public class TaskBarWidget extends AppWidgetProvider {
         }	
 
 	    ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
-		actvityManager.getMemoryInfo(mInfo);
+		activityManager.getMemoryInfo(mInfo);
 	    
 	    updateViews.setTextViewText(R.id.txtMemory, String.valueOf(mInfo.availMem/1024/1024) + " M");
 	    
