@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
 
 public class TasKillerLauncher extends Service{
 
-	private BroadcastReceiver mScreenOffRecever;
+	private BroadcastReceiver mScreenOffReceiver;
 	private static boolean runningWidget = false;
     @Override
     public IBinder onBind(Intent intent) {
@@ -71,24 +71,18 @@ public class TasKillerLauncher extends Service{
     							 pk = intent.getData().toString().replace("/show/", ""); }
     		try {
 	        	if(number){
-	    			Class amn = Class.forName("android.app.ActivityManagerNative");
+	    			Class activityManagerNative = Class.forName("android.app.ActivityManagerNative");
 	    			
-	    			Object an;
-	    			Class[] params = {};
-	    			Object[] params2 = {};
-	    			Method am = amn.getMethod("getDefault", params);
+	    			Method getDefault = activityManagerNative.getMethod("getDefault");
 	    			
-	    			an = am.invoke(null, params2);
+	    			Object activityManager = getDefault.invoke(null);
 	    			
-	    			Class[] sp = { int.class};
-	    			Object[] po = {new Integer(id)};
-	    				   				
 	    			System.out.println("move to front : " + id);
 	    			System.out.println("move data " + intent.getData().toString());
-	    			Class amp = Class.forName("android.app.ActivityManagerProxy");
+	    			Class activityManagerProxy = Class.forName("android.app.ActivityManagerProxy");
 	    			
-	    			Method kr = amp.getMethod("moveTaskToFront", sp);
-	    			kr.invoke(an, po);
+	    			Method moveTaskToFront = activityManagerProxy.getMethod("moveTaskToFront", int.class);
+	    			moveTaskToFront.invoke(activityManager, id);
 	    		} else{
 					PackageManager pm = getPackageManager();
 					Intent i = pm.getLaunchIntentForPackage(pk);
@@ -125,18 +119,15 @@ public class TasKillerLauncher extends Service{
 
 	      	IntentFilter filter = new IntentFilter();
 	        filter.addAction(Intent.ACTION_SCREEN_OFF);
-	        if(mScreenOffRecever != null)
-	        	unregisterReceiver(mScreenOffRecever);
-	        mScreenOffRecever = new ScreenOffReceiver();
-	        registerReceiver(mScreenOffRecever, filter);
+	        if(mScreenOffReceiver != null)
+	        	unregisterReceiver(mScreenOffReceiver);
+	        mScreenOffReceiver = new ScreenOffReceiver();
+	        registerReceiver(mScreenOffReceiver, filter);
         }
         
         if(intent.getData().toString().contains("/disableautokill/")){
-        	if(mScreenOffRecever != null){       
-
-        		IntentFilter filter = new IntentFilter();
-        		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		        unregisterReceiver(mScreenOffRecever);    
+        	if(mScreenOffReceiver != null){       
+		        unregisterReceiver(mScreenOffReceiver);    
         	}
         	stopWidget();
         	stopSelf();
