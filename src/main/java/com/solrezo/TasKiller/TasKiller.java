@@ -181,7 +181,7 @@ public class TasKiller extends Activity {
         ExecuteAction();
         
         // Adsense
-        boolean wifix=false;
+        boolean connected=false;
 		// Ads are shown only under this package name and only when mobile or wifi reports
 		// CONNECTED; a device without a mobile network is judged by its wifi alone.
 		if (getPackageName().equals("com.solrezo.TasKiller"))
@@ -190,19 +190,17 @@ public class TasKiller extends Activity {
 			try
 			{
 				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
-					wifix=true;
+					connected=true;
 				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
-					wifix=true;
+					connected=true;
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
 			}
-			final boolean wifi=wifix;
-			
 			// With ads loading, the kill button stays disabled until an ad arrives, fails, or 4000
 			// ms pass, whichever comes first.
-			if (wifi)
+			if (connected)
 				btKill.setEnabled(false);
 			btKill.postDelayed(new Runnable(){
 
@@ -212,7 +210,7 @@ public class TasKiller extends Activity {
 				
 			},4000);
 		
-			adSensify(wifi);
+			adSensify(connected);
 		}
 		else
 		{
@@ -378,9 +376,6 @@ public class TasKiller extends Activity {
     	final ActivityManager mgr=(ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	   
 		final String app=((Task)_tasks.getItem(ID)).getPackage();
-		SharedPreferences settings=PreferenceManager.getDefaultSharedPreferences(this);
-		settings.getBoolean("taskWarningMessage",false);
-		
 		ActionItem kill = new ActionItem();
 		
 		kill.setTitle(getResources().getString(R.string.action_kill));
