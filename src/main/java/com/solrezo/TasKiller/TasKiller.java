@@ -189,7 +189,8 @@ public class TasKiller extends Activity {
 			ConnectivityManager mgr = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 			try
 			{
-				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+				NetworkInfo mobile=mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
 					connected=true;
 				if (mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 					connected=true;
